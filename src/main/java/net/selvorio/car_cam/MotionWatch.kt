@@ -62,14 +62,14 @@ class MotionWatch(context: Context, private val onMoved: () -> Unit) : SensorEve
             ay = e.values[1] - gravity[1]
             az = e.values[2] - gravity[2]
         }
+        if (SystemClock.elapsedRealtime() < since) return
         val magnitude = sqrt(ax * ax + ay * ay + az * az)
         val bump = magnitude > THRESHOLD
         // A bump adds 0.03 to the score. Starting from 0, it takes 17 bumps in a row to pass 0.4,
         // since 0.97^17 ≈ 0.596.
         score = (1f - ALPHA) * score + (if (bump) ALPHA else 0f)
 
-        // The score still builds up during settling. If it is already over TRIGGER when settling
-        // ends, this fires on the next sample. It fires only once until start() is called again.
+        // It fires only once until start() is called again.
         if (!fired && SystemClock.elapsedRealtime() >= since && score > TRIGGER) {
             fired = true
             onMoved()
