@@ -1,5 +1,4 @@
-// Stand-in for the upload server: HTTPS on 127.0.0.1 (key: javax.net.ssl.keyStore) keeping each
-// POST with the expected bearer token as FOLDER/device/name.
+// Stand-in for the upload server: keeps each POST with the expected token as FOLDER/device/name.
 package receiver
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -17,7 +16,7 @@ fun start(port: Int, folder: File, token: String): HttpsServer {
         val ok = exchange.requestMethod == "POST" && exchange.requestHeaders.getFirst("Authorization") == "Bearer $token"
         if (ok) File(folder, "${query["device"]}/${query["name"]}").apply { parentFile.mkdirs() }.writeBytes(body)
         val code = if (ok) 201 else 401
-        println("${exchange.requestURI} ${body.size} bytes: $code")
+        println("${exchange.requestURI}: $code")
         exchange.sendResponseHeaders(code, -1)
         exchange.close()
     }

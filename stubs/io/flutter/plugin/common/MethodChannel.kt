@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, which no registry serves: what CarCamPlugin calls.
+// Stand-in for the Flutter engine (no registry serves it).
 package io.flutter.plugin.common
 
 class BinaryMessenger {
@@ -6,14 +6,11 @@ class BinaryMessenger {
 }
 
 class MethodCall(val method: String, val arguments: Any?) {
-    @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger.handlers[name] = handler
-    }
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.handlers.set(name, handler)
 
     interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)

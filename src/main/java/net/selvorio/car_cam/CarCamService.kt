@@ -36,7 +36,7 @@ class CarCamService : Service() {
             status = status + pairs
         }
 
-        fun prefs(ctx: Context) = ctx.getSharedPreferences("car_cam", Context.MODE_PRIVATE)!!
+        fun prefs(ctx: Context) = ctx.getSharedPreferences("car_cam", Context.MODE_PRIVATE)
 
         private fun clipDir(ctx: Context) = File(ctx.filesDir, "clips").apply { mkdirs() }
 
@@ -89,7 +89,7 @@ class CarCamService : Service() {
     override fun onBind(intent: Intent?) = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The plugin writes armed before each intent, so a sticky restart after a stop ends here too.
+        // armed is written before each intent, so a sticky restart after a stop also ends here.
         if (intent?.action == "net.selvorio.car_cam.STOP" || !prefs(this).getBoolean("armed", false)) {
             tearDown()
             stopSelf()
@@ -99,7 +99,7 @@ class CarCamService : Service() {
             NotificationChannelCompat.Builder("carcam", NotificationManagerCompat.IMPORTANCE_LOW).setName("Car guard").build(),
         )
         val notification = NotificationCompat.Builder(this, "carcam").setSmallIcon(android.R.drawable.ic_menu_camera)
-            .setContentTitle("Car guard armed").setOngoing(true).build()
+            .setContentTitle("Car guard armed").build()
         ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
         update("armed" to true)
         if (recorder == null) watch.start()
@@ -122,10 +122,9 @@ class CarCamService : Service() {
             siren = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                 .apply { startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, ms) }
         }
-        val cam = Camera.open().apply { unlock() }
-        camera = cam
+        camera = Camera.open().apply { unlock() }
         recorder = MediaRecorder().apply {
-            setCamera(cam)
+            setCamera(camera)
             setVideoSource(MediaRecorder.VideoSource.CAMERA)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setVideoEncoder(MediaRecorder.VideoEncoder.H264)

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, which no registry serves: what CarCamPlugin calls.
+// Stand-in for the Flutter engine (no registry serves it).
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context
