@@ -71,7 +71,7 @@ class CarCamHost {
         repeat(readings) { shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(2f, 1f, 0f)).build()) }
     }
 
-    /** The camera's part: a segment is written and its time runs out. */
+    /** The camera's part. */
     fun segment() {
         val recorder = service?.get()?.recorder ?: return
         File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
