@@ -70,7 +70,7 @@ class MotionWatch(context: Context, private val onMoved: () -> Unit) : SensorEve
         score = (1f - ALPHA) * score + (if (bump) ALPHA else 0f)
 
         // It fires only once until start() is called again.
-        if (!fired && SystemClock.elapsedRealtime() >= since && score > TRIGGER) {
+        if (!fired && score > TRIGGER) {
             fired = true
             onMoved()
         }
