@@ -13,7 +13,7 @@ fun start(port: Int, folder: File, token: String): HttpsServer {
     server.createContext("/") { exchange ->
         val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
         val body = exchange.requestBody.readBytes()
-        val ok = exchange.requestMethod == "POST" && exchange.requestHeaders.getFirst("Authorization") == "Bearer $token"
+        val ok = exchange.requestHeaders.getFirst("Authorization") == "Bearer $token"
         if (ok) File(folder, "${query["device"]}/${query["name"]}").apply { parentFile.mkdirs() }.writeBytes(body)
         val code = if (ok) 201 else 401
         println("${exchange.requestURI}: $code")

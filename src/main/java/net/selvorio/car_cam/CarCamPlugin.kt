@@ -152,6 +152,7 @@ class CarCamPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         val act = activity
             ?: return result.error("no_activity", "open the app to arm", null)
         // Only one pending result is held; it is answered in onRequestPermissionsResult.
+        pendingStart?.error("replaced", "a later start took over", null)
         pendingStart = result
         ActivityCompat.requestPermissions(act, missing.toTypedArray(), REQ_PERMS)
     }

@@ -65,7 +65,6 @@ class CarCamService : Service() {
                     c.requestMethod = "POST"
                     c.doOutput = true
                     c.setFixedLengthStreamingMode(clip.length())
-                    c.setRequestProperty("Content-Type", "video/mp4")
                     p.getString("token", null)?.let { c.setRequestProperty("Authorization", "Bearer $it") }
                     c.outputStream.use { clip.inputStream().use { input -> input.copyTo(it) } }
                     val code = c.responseCode

@@ -71,7 +71,6 @@ class CarCamHost {
         repeat(readings) { shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(2f, 1f, 0f)).build()) }
     }
 
-    /** The camera's part. */
     fun segment() {
         val recorder = service?.get()?.recorder ?: return
         File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
@@ -126,6 +125,7 @@ class CarCamTest {
     fun errorsOtherMethodsAndAttachment() {
         assertEquals("error bad_endpoint: endpoint must be https", host.call("start", mapOf("endpoint" to "http://x")))
         host.call("start", https)
+        assertEquals("error replaced: a later start took over", host.call("start", https))
         host.answerPermissions(false)
         assertEquals("error no_camera: camera permission denied", host.answers.last())
         assertEquals("error no_token: key missing", host.call("saveToken", mapOf("token" to "")))
