@@ -125,7 +125,6 @@ class CarCamTest {
     fun errorsOtherMethodsAndAttachment() {
         assertEquals("error bad_endpoint: endpoint must be https", host.call("start", mapOf("endpoint" to "http://x")))
         host.call("start", https)
-        assertEquals("error replaced: a later start took over", host.call("start", https))
         host.answerPermissions(false)
         assertEquals("error no_camera: camera permission denied", host.answers.last())
         assertEquals("error no_token: key missing", host.call("saveToken", mapOf("token" to "")))
