@@ -1,4 +1,4 @@
-// Stand-in for the upload server: keeps each POST with the expected token as FOLDER/device/name.
+// Stand-in for the upload server: keeps each request with the expected token as FOLDER/device/name.
 package receiver
 
 import com.sun.net.httpserver.HttpsConfigurator
