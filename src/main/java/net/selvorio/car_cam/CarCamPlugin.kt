@@ -118,9 +118,9 @@ class CarCamPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             }
             "token" -> result.success(CarCamService.prefs(ctx).getString("token", null))
             "saveToken" -> {
-                val key = call.argument<String>("token").orEmpty()
-                if (key.isEmpty()) return result.error("no_token", "key missing", null)
-                CarCamService.prefs(ctx).edit().putString("token", key).apply()
+                val token = call.argument<String>("token").orEmpty()
+                if (token.isEmpty()) return result.error("no_token", "key missing", null)
+                CarCamService.prefs(ctx).edit().putString("token", token).apply()
                 result.success(true)
             }
             "clips" -> {
