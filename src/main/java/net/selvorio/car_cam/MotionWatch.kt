@@ -32,7 +32,6 @@ class MotionWatch(context: Context, private val onMoved: () -> Unit) : SensorEve
     private var fired = false
 
     fun start() {
-        // Without a sensor no listener is registered.
         if (sensor == null) return  // no sensor: never trips
         score = 0f
         fired = false
